@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdView
  * Keeps the banner visible only while the latest load succeeded, hiding it on any failure.
  */
 class AdVisibilityListener(private val adView: AdView) : AdListener() {
-    override fun a() {
+    override fun onAdLoaded() {
         adView.setVisibility(View.VISIBLE)
     }
 

@@ -11,7 +11,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.r
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.content.ContextCompat
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.Toolbar
@@ -228,11 +228,11 @@ class MainActivity : App.BaseActivity() {
 
         val viewPager = findViewById<ViewPager>(AppIds.ViewIds.viewPager)
         viewPager.adapter = extension.createPagerAdapter(supportFragmentManager)
-        viewPager.a(object : ViewPager.f {
-            override fun a(position: Int) {}
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            // The b callback refreshes search, which resets the query when pages change.
-            override fun b(position: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+            // onPageSelected refreshes search, which resets the query when pages change.
+            override fun onPageSelected(position: Int) {
                 refreshSearchVisibility()
             }
         })
@@ -252,21 +252,21 @@ class MainActivity : App.BaseActivity() {
         )
         adView.setAdListener(AdVisibilityListener(adView))
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-        adView.setAdSize(AdSize.g)
+        adView.setAdSize(AdSize.SMART_BANNER)
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
 
 
         // Sent only on a fresh start, not when recreated from saved state.
         if (savedInstanceState == null) {
-            android.support.v4.a.f.a(this).a(Intent(App.BroadcastActions.createdAction()))
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(App.BroadcastActions.createdAction()))
         }
     }
 
     override fun onStart() {
         super.onStart()
 
-        android.support.v4.a.f.a(this).a(Intent(App.BroadcastActions.startedAction()))
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(App.BroadcastActions.startedAction()))
     }
 
     override fun onPause() {
@@ -309,8 +309,8 @@ class MainActivity : App.BaseActivity() {
 
         open fun setupTabIcons(tabLayout: TabLayout) {
             // getTabAt returns null for a missing tab, so fewer tabs are tolerated.
-            tabLayout.getTabAt(0)?.c(R.drawable.ic_chat)
-            tabLayout.getTabAt(1)?.c(R.drawable.ic_contact)
+            tabLayout.getTabAt(0)?.setIcon(R.drawable.ic_chat)
+            tabLayout.getTabAt(1)?.setIcon(R.drawable.ic_contact)
         }
 
         open fun handleActivityResult(
@@ -321,7 +321,7 @@ class MainActivity : App.BaseActivity() {
         ) = false
     }
 
-    open class MainPagerAdapter(fm: FragmentManager) : r(fm) {
+    open class MainPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         private val fragments = mutableListOf<Fragment?>()
         override fun getItem(position: Int): Fragment =
             when (position) {
