@@ -33,7 +33,6 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.great.free.messages.R
 import com.soltetix.messenger.App
-import com.soltetix.messenger.AppIds
 import com.soltetix.messenger.LocalNotificationReceiver
 
 import thirdparty.sdk.core.SdkStarter
@@ -197,7 +196,7 @@ class MainActivity : App.BaseActivity() {
         LocalNotificationReceiver.NotificationHelper.schedule(this)
         setContentView(R.layout.activity_main)
 
-        val toolbar = findViewById<Toolbar>(AppIds.ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         // Optional extension class, replaces the default behaviour when present
@@ -206,7 +205,7 @@ class MainActivity : App.BaseActivity() {
             extension = cls.newInstance() as Extension
         } catch (ignored: Exception) {}
 
-        val searchEdit = findViewById<EditText>(AppIds.ViewIds.editText_search)
+        val searchEdit = findViewById<EditText>(R.id.editText_search)
         searchEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence, i: Int, i1: Int, i2: Int) {
 
@@ -221,12 +220,12 @@ class MainActivity : App.BaseActivity() {
             }
         })
 
-        val clearButton = findViewById<ImageButton>(AppIds.ViewIds.button_clearSearch)
+        val clearButton = findViewById<ImageButton>(R.id.button_clearSearch)
         // refreshSearchVisibility empties the text, which fires afterTextChanged. That passes ""
         // to the page and hides this button.
         clearButton.setOnClickListener { refreshSearchVisibility() }
 
-        val viewPager = findViewById<ViewPager>(AppIds.ViewIds.viewPager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = extension.createPagerAdapter(supportFragmentManager)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(position: Int) {}
@@ -237,7 +236,7 @@ class MainActivity : App.BaseActivity() {
             }
         })
 
-        val tabLayout = findViewById<TabLayout>(AppIds.ViewIds.tabLayout)
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         tabLayout.setupWithViewPager(viewPager)
         extension.setupTabIcons(tabLayout)
 
@@ -245,7 +244,7 @@ class MainActivity : App.BaseActivity() {
         // Starts GONE so no empty space shows; AdVisibilityListener shows it only after a load
         // succeeds.
         adView.setVisibility(View.GONE)
-        (findViewById<View>(AppIds.ViewIds.adViewContainer) as FrameLayout).addView(
+        (findViewById<View>(R.id.adViewContainer) as FrameLayout).addView(
             adView,
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -272,7 +271,7 @@ class MainActivity : App.BaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        val searchEdit = findViewById<EditText>(AppIds.ViewIds.editText_search)
+        val searchEdit = findViewById<EditText>(R.id.editText_search)
         searchEdit.clearFocus()
     }
 
@@ -351,34 +350,34 @@ class MainActivity : App.BaseActivity() {
     }
 
     private fun refreshSearchVisibility() {
-        val viewPager = findViewById<ViewPager>(AppIds.ViewIds.viewPager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         // On these pages the field is shown and its text reset, which also forwards an empty
         // query.
         if (viewPager.currentItem < 2) {
-            val search = findViewById<ImageView>(AppIds.ViewIds.imageView_search)
+            val search = findViewById<ImageView>(R.id.imageView_search)
             search.setVisibility(View.VISIBLE)
-            val searchEdit = findViewById<EditText>(AppIds.ViewIds.editText_search)
+            val searchEdit = findViewById<EditText>(R.id.editText_search)
             searchEdit.setText("")
             searchEdit.setVisibility(View.VISIBLE)
         } else {
-            val search = findViewById<ImageView>(AppIds.ViewIds.imageView_search)
+            val search = findViewById<ImageView>(R.id.imageView_search)
             search.setVisibility(View.GONE)
-            val searchEdit = findViewById<EditText>(AppIds.ViewIds.editText_search)
+            val searchEdit = findViewById<EditText>(R.id.editText_search)
             searchEdit.setVisibility(View.GONE)
         }
     }
 
     private fun applySearchQuery() {
-        val searchEdit = findViewById<EditText>(AppIds.ViewIds.editText_search)
+        val searchEdit = findViewById<EditText>(R.id.editText_search)
         val query = searchEdit.text.toString()
 
-        val clearButton = findViewById<ImageButton>(AppIds.ViewIds.button_clearSearch)
+        val clearButton = findViewById<ImageButton>(R.id.button_clearSearch)
         // INVISIBLE keeps the button's space, so the layout does not shift as text is typed.
         clearButton.setVisibility(if (query == "") View.INVISIBLE else View.VISIBLE)
 
-        val viewPager = findViewById<ViewPager>(AppIds.ViewIds.viewPager)
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         val adapter = viewPager.adapter as MainPagerAdapter
-        val active = adapter.getFragmentAt(findViewById<ViewPager>(AppIds.ViewIds.viewPager).currentItem)
+        val active = adapter.getFragmentAt(findViewById<ViewPager>(R.id.viewPager).currentItem)
         // Only pages implementing SearchListener get the query; a null fragment is skipped.
         if (active is SearchListener) {
             val listener = active as SearchListener
