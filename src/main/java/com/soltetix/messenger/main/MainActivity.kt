@@ -154,8 +154,7 @@ class MainActivity : App.BaseActivity() {
                         }
                         break
                     }
-                    // Only increments i; the block's value is discarded.
-                    run { i++; i - 1 }
+                    i++
                 }
 
                 if (allGranted) {
@@ -228,7 +227,7 @@ class MainActivity : App.BaseActivity() {
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = extension.createPagerAdapter(supportFragmentManager)
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             // onPageSelected refreshes search, which resets the query when pages change.
             override fun onPageSelected(position: Int) {
@@ -377,11 +376,10 @@ class MainActivity : App.BaseActivity() {
 
         val viewPager = findViewById<ViewPager>(R.id.viewPager)
         val adapter = viewPager.adapter as MainPagerAdapter
-        val active = adapter.getFragmentAt(findViewById<ViewPager>(R.id.viewPager).currentItem)
+        val active = adapter.getFragmentAt(viewPager.currentItem)
         // Only pages implementing SearchListener get the query; a null fragment is skipped.
         if (active is SearchListener) {
-            val listener = active as SearchListener
-            listener.onSearchQueryChanged(query)
+            active.onSearchQueryChanged(query)
         }
     }
 }
